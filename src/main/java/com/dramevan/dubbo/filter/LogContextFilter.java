@@ -64,15 +64,15 @@ public class LogContextFilter implements Filter {
                         Entry<String,String> e = (Entry)it.next();
                         context.setAttachment(e.getKey(), e.getValue());
                     }
-                    //获取invocationInfo中的信息
-                    Iterator<Map.Entry<String,String>> invocationSummrys = InvocationInfoProxy.getSummry();
-                    while(invocationSummrys.hasNext()) {
-                        Entry<String,String> invocationSummry = invocationSummrys.next();
-                        if("token".equals(invocationSummry.getKey())){
-                            context.setAttachment("iuap_token", invocationSummry.getValue());
-                        }else{
-                            context.setAttachment(invocationSummry.getKey(), invocationSummry.getValue());
-                        }
+                }
+                //获取invocationInfo中的信息
+                Iterator<Map.Entry<String,String>> invocationSummrys = InvocationInfoProxy.getSummry();
+                while(invocationSummrys.hasNext()) {
+                    Entry<String,String> invocationSummry = invocationSummrys.next();
+                    if("token".equals(invocationSummry.getKey())){
+                        context.setAttachment("iuap_token", invocationSummry.getValue());
+                    }else{
+                        context.setAttachment(invocationSummry.getKey(), invocationSummry.getValue());
                     }
                 }
             } else {

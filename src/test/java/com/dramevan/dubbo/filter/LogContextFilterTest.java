@@ -53,10 +53,10 @@ public class LogContextFilterTest {
     }
 
     @Test
-    public void emptyMdcSendsNothing() {
+    public void emptyMdcStillSendsInvocationInfo() {
         InvocationInfoProxy.setUserid("user-2");
 
-        assertFalse(probe.seen(false).containsKey("info.userid"));
+        assertEquals("user-2", probe.seen(false).get("info.userid"));
     }
 
     @Test
