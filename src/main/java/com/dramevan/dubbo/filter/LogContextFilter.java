@@ -50,18 +50,17 @@ public class LogContextFilter implements Filter {
     /**
      * 调用之前的RpcContext信息和MDC信息设置。
      */
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     private void doBeforeInvoke(RpcContext context) {
         try {
             if (context.isConsumerSide()) {
-                Map<?, ?> contextMap = MDC.getCopyOfContextMap();
+                Map<String, String> contextMap = MDC.getCopyOfContextMap();
                 if (contextMap != null && !contextMap.isEmpty()) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("put MDC info to RpcContext ,data is " + contextMap.keySet());
                     }
-                    Iterator<?> it = contextMap.entrySet().iterator();
+                    Iterator<Entry<String, String>> it = contextMap.entrySet().iterator();
                     while(it.hasNext()){
-                        Entry<String,String> e = (Entry)it.next();
+                        Entry<String,String> e = it.next();
                         context.setAttachment(e.getKey(), e.getValue());
                     }
                 }
@@ -81,9 +80,9 @@ public class LogContextFilter implements Filter {
                     if (logger.isDebugEnabled()) {
                         logger.debug("debug RpcContext info in MDC ,data is " + contextMap.keySet());
                     }
-                    Iterator<?> it = contextMap.entrySet().iterator();
+                    Iterator<Entry<String, String>> it = contextMap.entrySet().iterator();
                     while(it.hasNext()){
-                        Entry<String,String> e = (Entry<String, String>)it.next();
+                        Entry<String,String> e = it.next();
                         String key = e.getKey();
                         String value = e.getValue();
                         MDC.put(key, value);
